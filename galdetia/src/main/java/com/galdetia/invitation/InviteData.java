@@ -88,7 +88,7 @@ public class InviteData {
         // -1 marks an inviter who has never joined, so callers must tell it apart from a real
         // count of 0.
         if(!inviter.hasPlayedBefore()) return -1;
-        return this.data.getInt("inviters." + inviter.getUniqueId(), 0);
+        return this.data.getInt("inviters." + inviter.getUniqueId() + ".count", 0);
     }
 
     protected int getInviteCount(UUID u) {

@@ -22,8 +22,9 @@ public class JoinListener implements Listener {
 
     @EventHandler
     void onJoin(PlayerJoinEvent e) {
+        boolean invited = invitation.getInviteData().isInvited(e.getPlayer());
         invitation.getInviteData().addAddress(e.getPlayer().getAddress().getAddress().toString());
-        if(!invitation.getInviteData().isInvited(e.getPlayer())) return;
+        if(!invited) return;
         // The guest's invited entry is never removed here, so getInviter still resolves for the
         // calls after this one.
         rewardInvites(e.getPlayer());

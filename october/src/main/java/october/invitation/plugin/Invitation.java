@@ -67,7 +67,7 @@ public final class Invitation extends JavaPlugin implements Listener {
 					player.sendMessage(message);
 				
 					// Welcome Noise
-					if (getConfig().getBoolean("Sound.Enabled"))
+					if (usesound)
 						player.playSound(player.getLocation(), welcomesound, volume, pitch);
 				}
 				
