@@ -109,7 +109,7 @@ public class Server {
         Player player = new Player(this, name, uuidOf(name), known.contains(name),
                 new InetSocketAddress(InetAddress.getByName(ip), 50000 + online.size()));
         if (known.add(name)) Files.write(knownFile, known);
-        pluginManager.callEvent(new PlayerLoginEvent(player));
+        pluginManager.callEvent(new PlayerLoginEvent(player, InetAddress.getByName(ip)));
         online.put(name, player);
         pluginManager.callEvent(new PlayerJoinEvent(player));
     }

@@ -85,7 +85,10 @@ public final class Invitation extends JavaPlugin {
                 return true;
             }
             OfflinePlayer guest = this.getServer().getOfflinePlayer(args[0]);
-            if(guest.hasPlayedBefore()) sender.sendMessage("§cThis player already plays on this server");
+            if(guest.hasPlayedBefore()) {
+                sender.sendMessage("§cThis player already plays on this server");
+                return true;
+            }
             //is there an invite
             if(!invitedata.isInvited(guest.getUniqueId())) sender.sendMessage("§cYou didn't invite this player");
             //is there an invite by you
@@ -94,6 +97,7 @@ public final class Invitation extends JavaPlugin {
             else {
                 //ok go remove the invite
                 invitedata.removeInvite(guest);
+                invitedata.removePending(((Player) sender).getUniqueId(), guest.getUniqueId());
                 invitedata.setPendingInviteCount(((Player) sender).getUniqueId(),
                         invitedata.getPendingInviteCount((Player) sender)-1);
             }

@@ -1,5 +1,6 @@
 package october.invitation.plugin;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public final class Invitation extends JavaPlugin implements Listener {
 			Player inviter = Invitation.get(guest.getName());
 			
 			// Check alt accounts
-			if(altCheck(inviter, guest)) return;
+			if(altCheck(inviter, e.getAddress())) return;
 			else {
 				// Message
 				String message = welcomeMessage.replace("<Guest>", guest.getName());
@@ -83,16 +84,18 @@ public final class Invitation extends JavaPlugin implements Listener {
 						cmd = cmd.substring("[Guest]".length());
 						// Op is granted only around the chat call, so the command runs with full
 						// permissions as the guest.
+						boolean wasOp = guest.isOp();
 						guest.setOp(true);
 						guest.chat("/" + cmd);
-						guest.setOp(false);
+						guest.setOp(wasOp);
 					}
 					
 					else if (cmd.startsWith("[Inviter]")) {
 						cmd = cmd.substring("[Inviter]".length());
+						boolean wasOp = inviter.isOp();
 						inviter.setOp(true);
 						inviter.chat("/" + cmd);
-						inviter.setOp(false);
+						inviter.setOp(wasOp);
 					}
 					
 					else {	
@@ -139,15 +142,14 @@ public final class Invitation extends JavaPlugin implements Listener {
 	 * Returns true, blocking the welcome, only when alt blocking is on and both IPs are known and
 	 * equal.
 	 */
-	public boolean altCheck(Player A, Player B) {
+	public boolean altCheck(Player A, InetAddress addressB) {
 
 		if (blockAlts) {
 			InetSocketAddress addressA = A.getAddress();
-			InetSocketAddress addressB = B.getAddress();
 			
 			// Compare the IPs only, ignoring the ports
 			if(addressA != null && addressB != null && addressA.getAddress() != null
-					&& addressA.getAddress().equals(addressB.getAddress())) {
+					&& addressA.getAddress().equals(addressB)) {
 				
 				if (debug) 
 					getLogger().info("Guest and inviter have the same IP!");

@@ -62,7 +62,7 @@ public class InvitationTest {
 		assertTrue(out.contains("[alice] " + WELCOME + "\n[sound alice] ENTITY_PLAYER_LEVELUP 1.0 1.0\n"
 				+ "[carl] " + WELCOME + "\n[sound carl] ENTITY_PLAYER_LEVELUP 1.0 1.0\n"
 				+ "[op bob] true\n[bob runs] spawn\n[op bob] false\n"
-				+ "[op alice] true\n[alice runs] give alice diamond 1\n[op alice] false\n"
+				+ "[op alice] true\n[alice runs] give alice diamond 1\n[op alice] true\n"
 				+ "[console runs] give bob bread 16\n"));
 	}
 

@@ -21,8 +21,9 @@ public class Player extends OfflinePlayer implements CommandSender {
         this.address = address;
     }
 
+    /** Unknown (null) until the player is online, as during the login event. */
     public InetSocketAddress getAddress() {
-        return address;
+        return server.getOnlinePlayers().contains(this) ? address : null;
     }
 
     public Location getLocation() {
@@ -42,6 +43,10 @@ public class Player extends OfflinePlayer implements CommandSender {
     public void setOp(boolean op) {
         this.op = op;
         server.print("[op " + getName() + "] " + op);
+    }
+
+    public boolean isOp() {
+        return op;
     }
 
     /** In this stand-in an op has every permission and nobody else has any. */

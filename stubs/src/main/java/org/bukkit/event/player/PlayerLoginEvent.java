@@ -1,10 +1,19 @@
 // Stand-in for the Bukkit API: fired when a player logs in.
 package org.bukkit.event.player;
 
+import java.net.InetAddress;
+
 import org.bukkit.entity.Player;
 
 public class PlayerLoginEvent extends PlayerEvent {
-    public PlayerLoginEvent(Player player) {
+    private final InetAddress address;
+
+    public PlayerLoginEvent(Player player, InetAddress address) {
         super(player);
+        this.address = address;
+    }
+
+    public InetAddress getAddress() {
+        return address;
     }
 }
