@@ -17,7 +17,7 @@ import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Invitation extends JavaPlugin implements Listener {
-	HashMap<String, Player> Invitation = new HashMap<String, Player>();								
+	HashMap<String, Player> invitations = new HashMap<String, Player>();								
 	List<String> commands = new ArrayList<String>();				
 	Sound welcomesound = null;
 	float volume = 1f;
@@ -54,8 +54,8 @@ public final class Invitation extends JavaPlugin implements Listener {
 		
 		// Only a first-time login by a name passed to /invite triggers the welcome; the name
 		// lookup is case-sensitive.
-		if(!guest.hasPlayedBefore() && Invitation.containsKey(guest.getName())) {
-			Player inviter = Invitation.get(guest.getName());
+		if(!guest.hasPlayedBefore() && invitations.containsKey(guest.getName())) {
+			Player inviter = invitations.get(guest.getName());
 			
 			// Check alt accounts
 			if(altCheck(inviter, e.getAddress())) return;
@@ -116,10 +116,10 @@ public final class Invitation extends JavaPlugin implements Listener {
 				if(p.hasPermission("invitation.invite")) {
 					if(args.length > 0) {
 						// A repeat invite keeps the first inviter.
-						if(Invitation.containsKey(args[0])) {
+						if(invitations.containsKey(args[0])) {
 							p.sendMessage("§3Player is already invited!");
 						}else {
-							Invitation.put(args[0], p);
+							invitations.put(args[0], p);
 							p.sendMessage("§aInvited player §2" + args[0]);
 						}
 					}else
@@ -142,14 +142,14 @@ public final class Invitation extends JavaPlugin implements Listener {
 	 * Returns true, blocking the welcome, only when alt blocking is on and both IPs are known and
 	 * equal.
 	 */
-	public boolean altCheck(Player A, InetAddress addressB) {
+	public boolean altCheck(Player inviter, InetAddress guestAddress) {
 
 		if (blockAlts) {
-			InetSocketAddress addressA = A.getAddress();
+			InetSocketAddress inviterAddress = inviter.getAddress();
 			
 			// Compare the IPs only, ignoring the ports
-			if(addressA != null && addressB != null && addressA.getAddress() != null
-					&& addressA.getAddress().equals(addressB)) {
+			if(inviterAddress != null && guestAddress != null && inviterAddress.getAddress() != null
+					&& inviterAddress.getAddress().equals(guestAddress)) {
 				
 				if (debug) 
 					getLogger().info("Guest and inviter have the same IP!");
