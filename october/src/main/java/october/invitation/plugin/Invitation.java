@@ -33,8 +33,8 @@ public final class Invitation extends JavaPlugin implements Listener {
 		saveDefaultConfig();
 		// Throws IllegalArgumentException if the configured name is not a Sound constant.
 		welcomesound = Sound.valueOf(getConfig().getString("Sound.SoundType"));
-		volume = Float.valueOf((float) getConfig().getDouble("Sound.Volume"));
-		pitch = Float.valueOf((float) getConfig().getDouble("Sound.Pitch"));
+		volume = (float) getConfig().getDouble("Sound.Volume");
+		pitch = (float) getConfig().getDouble("Sound.Pitch");
 		usesound = getConfig().getBoolean("Sound.Use");
 		welcomeMessage = getConfig().getString("Message");
 		commands = getConfig().getStringList("Commands");
@@ -100,8 +100,7 @@ public final class Invitation extends JavaPlugin implements Listener {
 					
 					else {	
 						// Lines without a prefix run as console and must not start with a slash.
-						CommandSender console = Bukkit.getConsoleSender();
-						getServer().dispatchCommand(console, cmd);						
+						getServer().dispatchCommand(Bukkit.getConsoleSender(), cmd);
 					}
 				}
 			}
