@@ -141,12 +141,12 @@ public class InviteData {
      * it returns false and leaves the pending counter as it is.
      */
     protected boolean removeAllInvites(OfflinePlayer player) {
-        boolean one = false;
+        boolean removedAny = false;
         for(String uuid : data.getStringList("inviters."+player.getUniqueId()+".pendinguuids")) {
             data.set("invited."+uuid, null);
-            if(!one) one = true;
+            if(!removedAny) removedAny = true;
         }
-        if(!one) return false;
+        if(!removedAny) return false;
         data.set("inviters."+player.getUniqueId()+".pending", null);
         data.set("inviters."+player.getUniqueId()+".pendinguuids", null);
         save();

@@ -38,7 +38,7 @@ public class JoinListener implements Listener {
         );
     }
 
-    protected void rewardInvites(org.bukkit.entity.Player p) {
+    protected void rewardInvites(Player p) {
         // The count goes up before the milestone lookup below, so the third successful invite runs
         // reward-milestones.3.
         invitation.getInviteData().setInviteCount(invitation.getInviteData().getInviter(p),
@@ -68,7 +68,7 @@ public class JoinListener implements Listener {
         }
     }
 
-    FileConfiguration getConfig() {return invitation.getConfig();};
+    FileConfiguration getConfig() {return invitation.getConfig();}
 
     Server getServer() {return invitation.getServer();}
 }
